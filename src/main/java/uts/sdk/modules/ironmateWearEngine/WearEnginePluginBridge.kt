@@ -346,6 +346,8 @@ internal class WearEnginePluginBridge private constructor() {
                 }
             }
         }
+        // A receiver left by an earlier chain is unregistered before it is replaced.
+        receiver?.let { client.unregisterReceiver(it) }
         receiver = activeReceiver
         client.registerReceiver(device, activeReceiver)
             .addOnSuccessListener {

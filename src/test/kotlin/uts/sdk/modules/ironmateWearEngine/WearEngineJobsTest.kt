@@ -219,6 +219,14 @@ class WearEngineJobsTest {
         assertEquals("disabled", status().getString("state"))
         assertFalse(status().getBoolean("ready"))
         assertTrue(watch.received.isEmpty())
+
+        // Turned off and on again before the first chain answers: one receiver stays registered.
+        setWearEngineConnectionEnabledByJs(true)
+        setWearEngineConnectionEnabledByJs(false)
+        connect()
+        watch.sendToPhone(text("hello phone"))
+        settle()
+        assertEquals("[\"hello phone\"]", consumeWearEngineMessagesJSONByJs())
     }
 
     private fun assertConnectFails(reason: String) {
