@@ -65,7 +65,7 @@ internal class WearEnginePluginBridge private constructor() {
         // and are rejected even though the string length is 400.
         val messageSize = payload.toByteArray(StandardCharsets.UTF_8).size
         if (payload.isBlank() || messageSize > MAX_MESSAGE_BYTES) {
-            fail("invalid_message_size:$messageSize", clearError = false)
+            fail("invalid_message_size:$messageSize", resetConnection = false)
             return false
         }
         connectionEnabled = true
@@ -498,9 +498,9 @@ internal class WearEnginePluginBridge private constructor() {
     }
 
     @Synchronized
-    private fun fail(message: String, clearError: Boolean = true) {
+    private fun fail(message: String, resetConnection: Boolean = true) {
         lastError = message
-        if (clearError) {
+        if (resetConnection) {
             state = "error"
             initializationStarted = false
             receiverRegistered = false
