@@ -179,7 +179,7 @@ internal class WearEnginePluginBridge private constructor() {
         // Cache EXERCISE_LIST chunks (they contain revision and chunkIndex)
         if (payload.contains("\"type\":\"EXERCISE_LIST\"")) {
             try {
-                val root = org.json.JSONObject(payload)
+                val root = JSONObject(payload)
                 val inner = root.optJSONObject("payload") ?: return
                 val revision = inner.optString("revision", "")
                 val chunkIndex = inner.optInt("chunkIndex", 0)
