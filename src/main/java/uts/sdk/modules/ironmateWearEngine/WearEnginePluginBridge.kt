@@ -148,10 +148,10 @@ internal class WearEnginePluginBridge private constructor() {
         if (retryCount == 0) {
             // If enqueuing a new CURRENT_SET, remove previous pending CURRENT_SET entries
             if (payload.contains("\"type\":\"CURRENT_SET\"")) {
-                val it = pendingMessages.iterator()
-                while (it.hasNext()) {
-                    val p = it.next()
-                    if (p.payload.contains("\"type\":\"CURRENT_SET\"")) it.remove()
+                val iterator = pendingMessages.iterator()
+                while (iterator.hasNext()) {
+                    val pending = iterator.next()
+                    if (pending.payload.contains("\"type\":\"CURRENT_SET\"")) iterator.remove()
                 }
             }
         }
